@@ -59,7 +59,7 @@ class BillFragment : Fragment(), View.OnClickListener {
         // This path only yields state 0 or 1, so the pending state 2 must come from another caller
         // of updateUi.
         val isPremium = if (BillUtils.isPremiumUser(requireContext())) 1 else 0
-        val skuList = billingManager?.getProductDetailList()
+        val skuList = billingManager?.productDetailList
         view.findViewById<View>(R.id.back_btn).setOnClickListener {
             activity?.onBackPressed()
         }

@@ -1,0 +1,14 @@
+package chat.myassistant.utils;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Short toasts for user messages.
+ */
+public class ToastUtils {
+
+    public static void show(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
+}
