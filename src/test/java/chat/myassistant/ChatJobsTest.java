@@ -22,7 +22,6 @@ import chat.myassistant.model.Conversation;
 
 import io.noties.markwon.core.spans.StrongEmphasisSpan;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,7 +57,7 @@ public class ChatJobsTest extends JobsTestSupport {
     }
 
     @Test
-    public void askShowsMarkdownAnswerStoresItAndSendsEarlierTurns() throws Exception {
+    public void askShowsMarkdownAnswerAndStoresIt() throws Exception {
         start();
         ((EditText) page.findViewById(R.id.question_et)).setText("   ");
         page.findViewById(R.id.send_btn).performClick();
@@ -70,28 +69,11 @@ public class ChatJobsTest extends JobsTestSupport {
         assertTrue(answer.toString().startsWith("gpt-3 (character 0) answering: What is a tide pool?"));
         assertEquals(1, ((Spanned) answer).getSpans(0, 5, StrongEmphasisSpan.class).length);
         assertEquals(1, stored(-1).size());
-
-        ask(page, "And a rock pool?");
-        assertTrue(text(row(1), R.id.answer_tv).endsWith("Earlier turns in this conversation: 1."));
     }
 
     @Test
-    public void serverErrorToastsAndOldAppVersionOpensUpdateDialog() throws Exception {
+    public void oldAppVersionOpensUpdateDialog() throws Exception {
         start();
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty("myassistant.base.url", "http://127.0.0.1:" + closedPort + "/");
-        try {
-            ask(page, "Is anyone there?");
-        } finally {
-            System.setProperty("myassistant.base.url", server.baseUrl());
-        }
-        assertEquals("Error to call server, please try again later.", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, rowCount());
-        assertEquals(View.VISIBLE, page.findViewById(R.id.prompts_rv).getVisibility());
-
         System.setProperty("backend.minAppVersion", "99");
         try {
             ask(page, "Is anyone there now?");

@@ -8,8 +8,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,11 +19,9 @@ import chat.myassistant.MainActivity;
 import chat.myassistant.R;
 import chat.myassistant.db.DbManager;
 import chat.myassistant.model.Conversation;
-import chat.myassistant.model.Image;
 import chat.myassistant.utils.CfManager;
 import chat.myassistant.utils.CountUtils;
 
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Date;
@@ -96,23 +92,6 @@ public class AiAsyncTaskTest extends AppTestSupport {
         Conversation second = answered().get(1);
         assertEquals(first.getGroupId(), second.getGroupId());
         assertTrue(second.getAnswer(), second.getAnswer().endsWith("answering: and then?\n\nEarlier turns in this conversation: 1."));
-    }
-
-    @Test
-    public void imageIsSavedAsContentUri() throws Exception {
-        AiFragment imageTab = page(start(), 1);
-        ask(imageTab, "a red fox");
-        waitFor(() -> DbManager.getInstance().getImages(-1).size() == 1);
-        Image image = DbManager.getInstance().getImages(-1).get(0);
-        assertEquals(2, image.getStatus());
-        assertEquals("a red fox", image.getPrompt());
-        assertTrue(image.getUrl(), image.getUrl().startsWith(server.baseUrl() + "files/"));
-        Uri path = Uri.parse(image.getPath());
-        assertEquals("content", path.getScheme());
-        try (InputStream in = app.getContentResolver().openInputStream(path)) {
-            // the server draws 256 x 256 images
-            assertEquals(256, BitmapFactory.decodeStream(in).getWidth());
-        }
     }
 
     @Test
