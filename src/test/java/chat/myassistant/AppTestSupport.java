@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 
 /**
  * Shared by the tests: the backend stand-in runs for each test class and the app is pointed at it;
@@ -23,6 +24,7 @@ import org.junit.BeforeClass;
  */
 public abstract class AppTestSupport {
     protected static BackendServer server;
+    protected MainActivity activity;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -33,6 +35,12 @@ public abstract class AppTestSupport {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** Starts MainActivity and waits for its first sync, which brings the server's quotas. */
+    protected void startApp() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> CountUtils.countJson != null);
     }
 
     @After

@@ -39,8 +39,8 @@ public class ChatJobsTest extends JobsTestSupport {
     private View page;
 
     @Override
-    protected void start() throws Exception {
-        super.start();
+    protected void startApp() throws Exception {
+        super.startApp();
         page = view("f0");
     }
 
@@ -58,7 +58,7 @@ public class ChatJobsTest extends JobsTestSupport {
 
     @Test
     public void askShowsMarkdownAnswerAndStoresIt() throws Exception {
-        start();
+        startApp();
         ((EditText) page.findViewById(R.id.question_et)).setText("   ");
         page.findViewById(R.id.send_btn).performClick();
         assertEquals("Please enter your question", ShadowToast.getTextOfLatestToast());
@@ -73,7 +73,7 @@ public class ChatJobsTest extends JobsTestSupport {
 
     @Test
     public void oldAppVersionOpensUpdateDialog() throws Exception {
-        start();
+        startApp();
         System.setProperty("backend.minAppVersion", "99");
         try {
             ask(page, "Is anyone there now?");
@@ -90,7 +90,7 @@ public class ChatJobsTest extends JobsTestSupport {
 
     @Test
     public void gpt4ForNonPremiumUserOpensPremiumDialogAndFallsBackToGpt3() throws Exception {
-        start();
+        startApp();
         Spinner engine = page.findViewById(R.id.engine_tv);
         engine.setSelection(1);
         idle();
@@ -103,7 +103,7 @@ public class ChatJobsTest extends JobsTestSupport {
 
     @Test
     public void promptCategoryListFillsTheQuestionAndCloses() throws Exception {
-        start();
+        startApp();
         RecyclerView categories = page.findViewById(R.id.prompts_rv);
         categories.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.category_tv).performClick();
         idle();
@@ -120,7 +120,7 @@ public class ChatJobsTest extends JobsTestSupport {
 
     @Test
     public void voiceInputAsksPermissionThenJoinsPartialResultsIntoTheQuestion() throws Exception {
-        start();
+        startApp();
         View speakPanel = page.findViewById(R.id.speak_grp);
         page.findViewById(R.id.speak_btn).performClick();
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
@@ -155,7 +155,7 @@ public class ChatJobsTest extends JobsTestSupport {
 
     @Test
     public void chatItemOpensDetailCopiesAndDeletes() throws Exception {
-        start();
+        startApp();
         ask(page, "Name a tide pool animal");
         Conversation asked = stored(-1).get(0);
         row(0).performClick();
@@ -178,7 +178,7 @@ public class ChatJobsTest extends JobsTestSupport {
 
     @Test
     public void historyShowsOneRowPerGroupReopensAndDeletesAGroup() throws Exception {
-        start();
+        startApp();
         ask(page, "First question");
         ask(page, "Second question");
         int firstGroup = stored(-1).get(0).getGroupId();

@@ -52,7 +52,7 @@ public class ImageJobsTest extends JobsTestSupport {
 
     @Test
     public void generatedImageIsShownSavedAndCanBeCopiedAndShared() throws Exception {
-        start();
+        startApp();
         openImageTab();
         String prompt = generate(0);
         assertEquals("A red fox sitting in a snowy forest at sunrise", prompt);
@@ -88,7 +88,7 @@ public class ImageJobsTest extends JobsTestSupport {
     public void imageHistoryShowsPromptsWithThumbnailsAndDeletesOne() throws Exception {
         System.setProperty("backend.quota.basicImage", "2");
         try {
-            start();
+            startApp();
         } finally {
             System.clearProperty("backend.quota.basicImage");
         }

@@ -16,23 +16,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import chat.myassistant.utils.CountUtils;
-
 import java.time.Duration;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What the job tests share: the started app, its pages and overlays, menus, dialogs, clipboard. */
 abstract class JobsTestSupport extends AppTestSupport {
-    protected MainActivity activity;
-
-    /** Starts MainActivity and waits for its first sync, which brings the server's quotas. */
-    protected void start() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> CountUtils.countJson != null);
-    }
-
     /** Runs pending work and the next frames, so new views are laid out. */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -41,7 +41,7 @@ public class SettingsJobsTest extends JobsTestSupport {
 
     @Test
     public void settingsRefuseGpt4SendFeedbackAndOpenUsage() throws Exception {
-        start();
+        startApp();
         SettingsFragment settings = openSettings();
         tapRow(settings, "pref_default_gpt");
         latestDialog().getListView().performItemClick(null, 1, 1);
@@ -64,7 +64,7 @@ public class SettingsJobsTest extends JobsTestSupport {
 
     @Test
     public void usageShowsLimitAndCountsAndRefreshRedraws() throws Exception {
-        start();
+        startApp();
         ask(view("f0"), "Count me");
         tapRow(openSettings(), "pref_usage");
         View usage = view("usageFrag");
@@ -90,12 +90,12 @@ public class SettingsJobsTest extends JobsTestSupport {
     @Test
     public void ratingBarAfterFourthCallAsksForStoreOrEmail() throws Exception {
         CfManager.getInstance().setPrefValue("PREF_API_CALL_COUNT", 3);
-        start();
+        startApp();
         assertEquals(View.GONE, view("f0").findViewById(R.id.rating_grp).getVisibility());
         ask(view("f0"), "One more call");
         assertEquals(4, CfManager.getInstance().getPrefValue("PREF_API_CALL_COUNT", 0));
 
-        start();
+        startApp();
         View page = view("f0");
         assertEquals(View.VISIBLE, page.findViewById(R.id.rating_grp).getVisibility());
         RatingBar stars = page.findViewById(R.id.rating_rb);

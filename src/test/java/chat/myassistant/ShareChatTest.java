@@ -21,7 +21,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import chat.myassistant.db.DbManager;
-import chat.myassistant.utils.CountUtils;
 import chat.myassistant.utils.HttpUtils;
 
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
@@ -34,7 +33,6 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ShareChatTest extends AppTestSupport {
 
-    private MainActivity activity;
 
     private void ask(View page, String question, int answered) throws Exception {
         ((EditText) page.findViewById(R.id.question_et)).setText(question);
@@ -71,9 +68,8 @@ public class ShareChatTest extends AppTestSupport {
 
     @Test
     public void chatIsSharedAsLinkPdfAndImage() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The start's sync brings the server's quota of three chats a day.
-        waitFor(() -> CountUtils.countJson != null);
+        startApp();
         View page = activity.getSupportFragmentManager().findFragmentByTag("f0").getView();
         ask(page, "What is a tide pool?", 1);
         ask(page, "Which animals live there?", 2);

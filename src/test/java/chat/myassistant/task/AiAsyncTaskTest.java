@@ -15,7 +15,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import chat.myassistant.AiFragment;
 import chat.myassistant.AppTestSupport;
-import chat.myassistant.MainActivity;
 import chat.myassistant.R;
 import chat.myassistant.db.DbManager;
 import chat.myassistant.model.Conversation;
@@ -30,7 +29,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,14 +39,8 @@ public class AiAsyncTaskTest extends AppTestSupport {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Starts the app and waits for its first sync, so the server's quotas apply. */
-    private MainActivity start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> CountUtils.countJson != null);
-        return activity;
-    }
-
-    private static AiFragment page(MainActivity activity, int position) {
+    private AiFragment startOnPage(int position) throws Exception {
+        startApp();
         ((ViewPager2) activity.findViewById(R.id.viewpager)).setCurrentItem(position, false);
         return (AiFragment) activity.getSupportFragmentManager().findFragmentByTag("f" + position);
     }
@@ -78,7 +70,7 @@ public class AiAsyncTaskTest extends AppTestSupport {
 
     @Test
     public void chatStoresAnswerAndSendsEarlierTurns() throws Exception {
-        AiFragment chat = page(start(), 0);
+        AiFragment chat = startOnPage(0);
         ask(chat, "hi");
         waitFor(() -> answered().size() == 1);
         Conversation first = answered().get(0);
@@ -96,7 +88,7 @@ public class AiAsyncTaskTest extends AppTestSupport {
 
     @Test
     public void overQuotaDoesNotCallServer() throws Exception {
-        AiFragment chat = page(start(), 0);
+        AiFragment chat = startOnPage(0);
         int max = CountUtils.getTotalChatCount(app);
         for (int i = 0; i < max; i++) {
             Conversation c = new Conversation();
@@ -116,7 +108,7 @@ public class AiAsyncTaskTest extends AppTestSupport {
 
     @Test
     public void failedCallMarksStatus1() throws Exception {
-        AiFragment chat = page(start(), 0);
+        AiFragment chat = startOnPage(0);
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -137,7 +129,7 @@ public class AiAsyncTaskTest extends AppTestSupport {
     @Test
     public void syncSetsTotalsAndLoginAddsAward() throws Exception {
         assertEquals(1, CountUtils.getTotalChatCount(app));
-        MainActivity activity = start();
+        startApp();
         assertEquals(3, CountUtils.getTotalChatCount(app));
 
         CountUtils.countJson = null;
