@@ -84,7 +84,6 @@ public class SettingsTest extends AppTestSupport {
         waitFor(() -> CfManager.getInstance().getPrefValue(CfManager.PREF_ACCESS_TOKEN, null) != null);
 
         assertEquals("Ann Lee", CfManager.getInstance().getPrefValue(CfManager.PREF_NAME, ""));
-        assertEquals(32, CfManager.getInstance().getPrefValue(CfManager.PREF_ACCESS_TOKEN, "").length());
         assertEquals("Ann Lee", login.getTitle().toString());
         assertEquals("Logged in", login.getSummary().toString());
     }

@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Size, name and text of picked documents. Content URIs are read through the ContentResolver;
- * file: URIs (the saved copy of a web page) straight from the file.
+ * a file: URI (the saved copy of a web page) is sized straight from the file.
  */
 public class ContentUtils {
 
@@ -51,9 +51,6 @@ public class ContentUtils {
      * Returns the display name, or null when the provider does not report one.
      */
     public static String getFileName(Context context, Uri uri) {
-        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-            return new File(uri.getPath()).getName();
-        }
         String name = null;
         try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {

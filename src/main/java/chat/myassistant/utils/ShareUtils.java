@@ -63,7 +63,6 @@ public class ShareUtils {
      * source, access_token and items of {qid, question, answer}; the signed content is "chat".
      */
     public static void shareConversations(AiFragment fragment, int type, List<DisplayItem> items) {
-        if (type != 0 && type != 1) return;
         List<Map<String, Object>> list = new ArrayList<>();
         for (DisplayItem item : items) {
             if (item instanceof Conversation && ((Conversation) item).getStatus() == 2) {
@@ -83,7 +82,6 @@ public class ShareUtils {
      * {iid, prompt, url}; the signed content is "image".
      */
     public static void shareImage(AiFragment fragment, int type, Image image) {
-        if (type != 0 && type != 1) return;
         List<Map<String, Object>> list = new ArrayList<>();
         Map<String, Object> map = new HashMap<>();
         map.put("iid", image.getRemoteId());

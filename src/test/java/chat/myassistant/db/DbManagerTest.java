@@ -92,8 +92,8 @@ public class DbManagerTest extends AppTestSupport {
         old.execSQL("CREATE TABLE `image` (`id` INTEGER PRIMARY KEY AUTOINCREMENT, `prompt` VARCHAR,"
                 + " `createdOn` VARCHAR, `status` INTEGER, `source` VARCHAR, `groupId` INTEGER, `url` VARCHAR,"
                 + " `path` VARCHAR)");
-        old.execSQL("INSERT INTO `conversation` (question, answer, aid, createdOn, status)"
-                + " VALUES ('old', 'kept', 1, '2020-01-01 10:00:00.000000', 2)");
+        old.execSQL("INSERT INTO `conversation` (question, answer, aid, createdOn, status) VALUES (?, ?, ?, ?, ?)",
+                new Object[]{"old", "kept", 1, "2020-01-01 10:00:00.000000", 2});
         old.setVersion(3);
         old.close();
 

@@ -101,16 +101,6 @@ public class BackendServer {
         server.stop(0);
     }
 
-    /**
-     * Starts the server on the port given as the first argument (default 0) and prints its base
-     * URL. The server's own thread keeps the process running.
-     */
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        BackendServer backend = start(port);
-        System.out.println(backend.baseUrl());
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath().substring(1);
