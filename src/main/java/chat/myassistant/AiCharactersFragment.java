@@ -40,7 +40,7 @@ public class AiCharactersFragment extends Fragment {
         charactersRv.setLayoutManager(new LinearLayoutManager(getContext()));
         charactersRv.setAdapter(new AiCharacterAdapter(mainActivity.getCharacterList(), v -> {
             AiCharacter character = (AiCharacter) v.getTag();
-            ((MainActivity) getActivity()).onCharacterSelected(character);
+            mainActivity.onCharacterSelected(character);
         }));
     }
 }

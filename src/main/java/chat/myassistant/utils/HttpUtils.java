@@ -5,7 +5,6 @@ import android.net.Uri;
 
 import chat.myassistant.external.Keys;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -81,7 +80,7 @@ public class HttpUtils {
     public static JSONObject uploadFile(Context context, Uri uri, String name, String mime, Map<String, Object> params,
                                         IntConsumer progress) throws IOException, JSONException {
         InputStream in = context.getContentResolver().openInputStream(uri);
-        byte[] fileBytes = readAll(in);
+        byte[] fileBytes = ContentUtils.readAll(in);
 
         String boundary = "----MyAssistant" + UUID.randomUUID().toString().replace("-", "");
         StringBuilder head = new StringBuilder();
@@ -148,20 +147,6 @@ public class HttpUtils {
         if (code < 200 || code >= 300) {
             throw new IOException("HTTP " + code + " from " + conn.getURL());
         }
-        return new String(readAll(conn.getInputStream()), StandardCharsets.UTF_8);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        try {
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-        } finally {
-            in.close();
-        }
-        return out.toByteArray();
+        return new String(ContentUtils.readAll(conn.getInputStream()), StandardCharsets.UTF_8);
     }
 }
