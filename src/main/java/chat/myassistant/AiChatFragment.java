@@ -218,6 +218,7 @@ public class AiChatFragment extends AiFragment {
 
                         } catch (Exception exp) {
                             exp.printStackTrace();
+                            ToastUtils.show(getContext(), "Error to share, please try again later.");
                         }
                     } else {
                         ShareUtils.shareConversations(this, shareType, chatItems);
@@ -297,10 +298,12 @@ public class AiChatFragment extends AiFragment {
         promptRv.setAdapter(promptAdapter);
         flipRv();
 
-        // A character passed to updateCharacter before the view existed is kept. Otherwise the
-        // saved id is restored. If no character matches, the field stays null and questions are
-        // sent with aid 0.
-        if (aiCharacter == null) {
+        // A character passed to updateCharacter before the view existed is kept and shown.
+        // Otherwise the saved id is restored. If no character matches, the field stays null and
+        // questions are sent with aid 0.
+        if (aiCharacter != null) {
+            updateCharacter(aiCharacter);
+        } else {
             List<AiCharacter> allCharacters = ((MainActivity) getActivity()).getCharacterList();
             int preSelectedAid = CfManager.getInstance().getPrefValue("PREF_AI_CHARACTER_ID", 0);
             for (AiCharacter character : allCharacters) {

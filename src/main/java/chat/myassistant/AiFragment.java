@@ -170,6 +170,9 @@ public abstract class AiFragment extends Fragment implements TaskCallback {
         sendBtn = null;
         questionEt = null;
         speakGrp = null;
+        // The recognizer is made again in onViewCreated, so each view releases its own.
+        speechRecognizer.destroy();
+        speechRecognizer = null;
         super.onDestroyView();
     }
 
@@ -265,7 +268,7 @@ public abstract class AiFragment extends Fragment implements TaskCallback {
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getContext());
         speechRecognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
         speechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
         // The same 10000 ms (10 s) is used for both the "possibly complete" and the "complete"
         // silence limits.

@@ -85,9 +85,11 @@ public class HistoryImageFragment extends Fragment {
                 Image image = getItem(position);
                 imageTv.setText(image.getPrompt());
                 // The image loader runs only when a path is stored. Otherwise the row shows just
-                // the prompt.
+                // the prompt, with a recycled row's picture cleared.
                 if (image.getPath() != null)
                     ImageLoader.loadImage(getContext(), Uri.parse(image.getPath()), aiTv);
+                else
+                    aiTv.setImageDrawable(null);
 
                 return linear;
             }

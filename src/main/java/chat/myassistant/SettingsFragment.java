@@ -168,10 +168,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             String keys = accessToken + reqDate + authHeader;
             Log.d(TAG, "length:" + keys.length());
 
-            // Base64.DEFAULT wraps lines every 76 characters. The newlines are removed so the
-            // value fits in a single query parameter.
+            // Base64.DEFAULT wraps lines every 76 characters. The newlines are removed and the
+            // value is escaped so it fits in a single query parameter.
             String encryptedKeys = new String(Base64.encodeToString(keys.getBytes(), Base64.DEFAULT)).replace("\n", "");
-            String bookUrl = "https://web-portal.example/login.html?auth=" + encryptedKeys;
+            String bookUrl = "https://web-portal.example/login.html?auth=" + Uri.encode(encryptedKeys);
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(bookUrl));

@@ -145,6 +145,11 @@ public class ChatJobsTest extends JobsTestSupport {
         page.findViewById(R.id.speak_off_ib).performClick();
         assertEquals(View.GONE, speakPanel.getVisibility());
         assertEquals("hello, how are you", text(page, R.id.question_et));
+
+        // Closing the page releases its recognizer.
+        activity.getSupportFragmentManager().beginTransaction()
+                .remove(activity.getSupportFragmentManager().findFragmentByTag("f0")).commitNow();
+        assertTrue(shadowOf(recognizer).isDestroyed());
     }
 
     private static Bundle results(String text) {

@@ -1,6 +1,7 @@
 package chat.myassistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import chat.myassistant.db.DbManager;
 import chat.myassistant.model.Conversation;
 import chat.myassistant.model.Document;
+import chat.myassistant.task.UploadDocumentTask;
 import chat.myassistant.utils.CfManager;
 import chat.myassistant.utils.ContentUtils;
 
@@ -173,6 +175,17 @@ public class DocumentUploadTest extends AppTestSupport {
         // The page's text is kept as a local copy, which is what was uploaded.
         String text = ContentUtils.extractText(activity, Uri.parse(document.getUri()));
         assertTrue(text, text.startsWith("Tide pools A tide pool is a rocky hollow"));
+    }
+
+    @Test
+    public void uploadWhoseRowIsGoneEndsWithoutCrashing() throws Exception {
+        Document document = new Document();
+        document.setStatus(0);
+        document.setMime("application/pdf");
+        document.setUri(Uri.fromFile(pdf("gone.pdf", "Barnacles")).toString());
+        // The row's view holder is already released when the task runs.
+        assertFalse(new UploadDocumentTask(null, null).execute(document).get());
+        assertEquals(0, document.getStatus());
     }
 
     private static String nameShown(RecyclerView chat) {

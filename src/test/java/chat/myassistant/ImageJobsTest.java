@@ -18,6 +18,7 @@ import chat.myassistant.db.DbManager;
 import chat.myassistant.model.Image;
 
 import java.io.InputStream;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -100,20 +101,29 @@ public class ImageJobsTest extends JobsTestSupport {
         activity.onBackPressed();
         idle();
 
+        Image noFile = new Image();
+        noFile.setPrompt("A picture that was not kept");
+        noFile.setStatus(2);
+        noFile.setCreatedOn(new Date(0));
+        DbManager.getInstance().persistImage(noFile);
+
         activity.onOptionsItemSelected(optionsItem(R.id.menu_history));
         idle();
         ListView rows = view("historyImageFrag").findViewById(R.id.image_history_lv);
-        assertEquals(2, rows.getCount());
+        assertEquals(3, rows.getCount());
         assertEquals(second, text(rows.getChildAt(0), R.id.image_tv));
         assertEquals(first, text(rows.getChildAt(1), R.id.image_tv));
         waitFor(() -> hasBitmap(rows.getChildAt(0).findViewById(R.id.ai_tv))
                 && hasBitmap(rows.getChildAt(1).findViewById(R.id.ai_tv)));
+        // A row recycled for the entry without a stored picture shows none.
+        View recycled = rows.getAdapter().getView(2, rows.getChildAt(1), rows);
+        assertNull(((ImageView) recycled.findViewById(R.id.ai_tv)).getDrawable());
 
         chooseFromContextMenu(rows.getChildAt(0), R.id.delete_image);
         confirm();
-        assertEquals(1, rows.getCount());
+        assertEquals(2, rows.getCount());
         List<Image> saved = DbManager.getInstance().getImages(-1);
-        assertEquals(1, saved.size());
+        assertEquals(2, saved.size());
         assertEquals(first, saved.get(0).getPrompt());
     }
 }

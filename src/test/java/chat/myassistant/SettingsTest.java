@@ -2,11 +2,14 @@ package chat.myassistant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -86,5 +89,18 @@ public class SettingsTest extends AppTestSupport {
         assertEquals("Ann Lee", CfManager.getInstance().getPrefValue(CfManager.PREF_NAME, ""));
         assertEquals("Ann Lee", login.getTitle().toString());
         assertEquals("Logged in", login.getSummary().toString());
+    }
+
+    @Test
+    public void loggedInLoginRowOpensProfileWithTheWholeAuthValue() throws Exception {
+        CfManager.getInstance().setPrefValue(CfManager.PREF_NAME, "Ann Lee");
+        CfManager.getInstance().setPrefValue(CfManager.PREF_ACCESS_TOKEN, "to~ken");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openSettings(activity).findPreference("pref_login").performClick();
+
+        // "to~" encodes as "dG9+": the plus must reach the page as a plus, not a space.
+        Uri profile = shadowOf(activity).getNextStartedActivity().getData();
+        String keys = new String(Base64.decode(profile.getQueryParameter("auth"), Base64.DEFAULT));
+        assertTrue(keys, keys.startsWith("to~ken"));
     }
 }

@@ -1,16 +1,20 @@
 package chat.myassistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -21,20 +25,26 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import chat.myassistant.db.DbManager;
+import chat.myassistant.utils.FileUtils;
 import chat.myassistant.utils.HttpUtils;
 
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.text.PDFTextStripper;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 9: the chat's share menu item as a public link, a PDF and an image. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,5 +114,23 @@ public class ShareChatTest extends AppTestSupport {
         assertEquals(chat.getWidth(), image.getWidth());
         assertTrue(image.getHeight() + " vs " + chat.getChildAt(1).getHeight(),
                 image.getHeight() > Math.max(chat.getChildAt(0).getHeight(), chat.getChildAt(1).getHeight()));
+    }
+
+    @Test
+    public void pdfBelowAndroidQIsSavedWithoutRelativePath() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File pdf = new File(context.getFilesDir(), "share.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4".getBytes());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            FileUtils.insert(context, pdf);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        // The column only exists from Android Q: an older media store refuses the insert.
+        ShadowContentResolver.InsertStatement insert = shadowOf(context.getContentResolver()).getInsertStatements().get(0);
+        assertEquals(MediaStore.Files.getContentUri("external"), insert.getUri());
+        assertFalse(insert.getContentValues().containsKey(MediaStore.MediaColumns.RELATIVE_PATH));
     }
 }

@@ -100,9 +100,12 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // 5 lines.
                 if ((!isHistory && (position == chatItems.size() - 1)) || screenshot) {
                     convHolder.answerTv.setMaxLines(Integer.MAX_VALUE);
-                    // Markwon is only called with a non-null answer.
+                    // Markwon is only called with a non-null answer. A null answer clears the text
+                    // a recycled holder may still show.
                     if (chatItem.getAnswer() != null) {
                         markwon.setMarkdown(convHolder.answerTv, chatItem.getAnswer());
+                    } else {
+                        convHolder.answerTv.setText(null);
                     }
                     convHolder.answerTv.setOnClickListener(onItemClickListener);
                 } else {

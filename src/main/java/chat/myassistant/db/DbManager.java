@@ -63,8 +63,8 @@ public class DbManager {
     }
 
     /**
-     * Sorts by groupId but returns the id of the first row, or 0 when there is no document or the
-     * query fails.
+     * Returns the highest groupId among all documents, or 0 when there is no document or the query
+     * fails.
      */
     public int getMaxDocumentId() {
         Document doc = null;
@@ -75,7 +75,7 @@ public class DbManager {
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return (doc != null) ? doc.getId() : 0;
+        return (doc != null) ? doc.getGroupId() : 0;
     }
 
     /**

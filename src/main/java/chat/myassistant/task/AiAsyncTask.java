@@ -21,6 +21,7 @@ import chat.myassistant.utils.CountUtils;
 import chat.myassistant.utils.FileUtils;
 import chat.myassistant.utils.HttpUtils;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
@@ -108,7 +109,10 @@ public class AiAsyncTask extends AsyncTask<Object, Integer, AiContent> {
 
                     // write image to local file
                     URL url = new URL(imageUrl);
-                    Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
+                    Bitmap bitmap;
+                    try (InputStream in = url.openStream()) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
                     image.setPath(FileUtils.insert(context, bitmap).toString());
                     image.setBitmap(bitmap);
 

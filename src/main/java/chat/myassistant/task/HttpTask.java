@@ -62,7 +62,7 @@ public class HttpTask extends AsyncTask<Object, Void, JSONObject> {
 
             Log.d(TAG, res.toString());
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
         return res;
     }

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
@@ -159,10 +159,11 @@ public class ImageLoader {
                 try {
                     Uri uri = (Uri) params[1];
                     if (null != uri) {
-                        InputStream in = imageViewReference.get().getContext().getContentResolver().openInputStream(uri);
-                        bitmap = BitmapFactory.decodeStream(in);
+                        try (InputStream in = imageViewReference.get().getContext().getContentResolver().openInputStream(uri)) {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        }
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }

@@ -47,7 +47,8 @@ public class UploadDocumentTask extends AsyncTask<Document, Integer, Boolean> {
         Boolean isSuccess = false;
         Document doc = documents[0];
 
-        Context context = viewHolderWr.get().itemView.getContext();
+        ChatAdapter.DocumentViewHolder viewHolder = viewHolderWr.get();
+        Context context = viewHolder != null ? viewHolder.itemView.getContext() : null;
         // Only documents in status 0 are processed. Others finish with false and status 0.
         if (doc.getStatus() == 0 && doc.getMime() != null && context != null) {
             try {

@@ -90,8 +90,8 @@ public class DialogUtils {
         View dialogView = inflater.inflate(R.layout.dialog_share_url, null);
         SpannableString spannableString = new SpannableString(url);
         TextView shareUrlTv = dialogView.findViewById(R.id.share_url_tv);
-        shareUrlTv.setText("You can share this url with your friends: " + spannableString);
         shareUrlTv.setAutoLinkMask(Linkify.WEB_URLS);
+        shareUrlTv.setText("You can share this url with your friends: " + spannableString);
         shareUrlTv.setMovementMethod(LinkMovementMethod.getInstance());
         Linkify.addLinks(spannableString, Linkify.WEB_URLS);
         dialog.setTitle("Share URL")

@@ -33,9 +33,9 @@ public class FileUtils {
         String filename = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         File oFile = new File(context.getFilesDir() + File.separator
                  + filename + ".txt");
-        FileOutputStream oStream = new FileOutputStream(oFile);
-        oStream.write(data.getBytes());
-        oStream.close();
+        try (FileOutputStream oStream = new FileOutputStream(oFile)) {
+            oStream.write(data.getBytes());
+        }
         Log.d(TAG, "oFile:" + oFile.getAbsolutePath());
         return Uri.fromFile(oFile).toString();
     }
@@ -91,27 +91,26 @@ public class FileUtils {
         values.put(MediaStore.Images.Media.DISPLAY_NAME, getFileName());
         values.put(MediaStore.Images.Media.MIME_TYPE, "application/pdf");
         String docPath = Environment.DIRECTORY_DOWNLOADS ;
-        // The RELATIVE_PATH column exists only from API 29 (Q).
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, docPath);
 
         ContentResolver resolver = context.getContentResolver();
         Uri docUri;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // The RELATIVE_PATH column exists only from API 29 (Q).
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, docPath);
             docUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
         } else {
             docUri = resolver.insert(MediaStore.Files.getContentUri("external"), values);
         }
 
-        OutputStream stream = resolver.openOutputStream(docUri);
-        InputStream inputStream = context.getContentResolver().openInputStream(Uri.fromFile(pdfFile));
-        // Copying in 1 KB chunks keeps the whole PDF out of memory.
-        byte[] buffer = new byte[1024];
-        int len;
-        while ((len = inputStream.read(buffer)) != -1) {
-            stream.write(buffer, 0, len);
+        try (OutputStream stream = resolver.openOutputStream(docUri);
+             InputStream inputStream = context.getContentResolver().openInputStream(Uri.fromFile(pdfFile))) {
+            // Copying in 1 KB chunks keeps the whole PDF out of memory.
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = inputStream.read(buffer)) != -1) {
+                stream.write(buffer, 0, len);
+            }
         }
-        inputStream.close();
-        stream.close();
         Log.d(TAG, "docUri:" + docUri.toString());
         return docUri;
     }

@@ -78,7 +78,7 @@ public class DbManagerTest extends AppTestSupport {
         assertEquals(1, docs.size());
         assertEquals(57, docs.get(0).getId());
         assertEquals("a.pdf", docs.get(0).getName());
-        assertEquals(57, db.getMaxDocumentId());
+        assertEquals(4, db.getMaxDocumentId());
         assertEquals(0, db.getDocuments(-1, 5, false).size());
     }
 
