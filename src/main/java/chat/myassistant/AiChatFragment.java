@@ -80,7 +80,7 @@ public class AiChatFragment extends AiFragment {
     protected void initView(View view, ViewStub content) {
         Log.d(TAG, "initView()");
         content.setLayoutResource(R.layout.include_chat);
-        View v = content.inflate();
+        View contentView = content.inflate();
 
         characterGrp.setVisibility(View.VISIBLE);
         characterTv = view.findViewById(R.id.character_tv);
@@ -88,9 +88,9 @@ public class AiChatFragment extends AiFragment {
         engineSpinner = view.findViewById(R.id.engine_tv);
         engineSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // if selected the GPT4 engine, always show a dialog to remind the user to be ready to wait for response.
-                if (i == 1 && !isSystemSet) { /*GPT4*/
+                if (position == 1 && !isSystemSet) { /*GPT4*/
                     // user has not purchase membership, show the dialog to ask user upgrade
                     if (!BillUtils.INSTANCE.isPremiumUser(getContext())) {
                         engineSpinner.setSelection(0);
@@ -112,13 +112,13 @@ public class AiChatFragment extends AiFragment {
         });
 
 
-        promptRv = v.findViewById(R.id.prompts_rv);
-        chatRv = v.findViewById(R.id.content_rv);
+        promptRv = contentView.findViewById(R.id.prompts_rv);
+        chatRv = contentView.findViewById(R.id.content_rv);
 
         // morebtn
         moreBtn.setVisibility(View.VISIBLE);
         // Opening the bottom panel also hides the keyboard so the two do not overlap.
-        moreBtn.setOnClickListener(view13 -> {
+        moreBtn.setOnClickListener(v -> {
             if (bottomGrp.getVisibility() == View.VISIBLE) {
                 bottomGrp.setVisibility(View.GONE);
             } else {
@@ -140,7 +140,7 @@ public class AiChatFragment extends AiFragment {
                     uploadService(uri, "application/pdf");
                 });
 
-        uploadPdfTv.setOnClickListener(view1 -> {
+        uploadPdfTv.setOnClickListener(v -> {
             if (!AppUtils.isUserLogin()) {
                 DialogUtils.showUploadLogin((MainActivity) getActivity());
             } else {
@@ -152,23 +152,23 @@ public class AiChatFragment extends AiFragment {
         });
 
 
-        ActivityResultLauncher<String[]> worldLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(),
+        ActivityResultLauncher<String[]> wordLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(),
                 uri -> {
                     uploadService(uri, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
                 });
 
-        uploadDocTv.setOnClickListener(view12 -> {
+        uploadDocTv.setOnClickListener(v -> {
             if (!AppUtils.isUserLogin()) {
                 DialogUtils.showUploadLogin((MainActivity) getActivity());
             } else {
                 DialogUtils.confirmForDocument(getContext(), getLayoutInflater(), () -> {
-                    worldLauncher.launch(new String[]{"application/vnd.openxmlformats-officedocument.wordprocessingml.document"});
+                    wordLauncher.launch(new String[]{"application/vnd.openxmlformats-officedocument.wordprocessingml.document"});
                     return true;
                 });
             }
         });
 
-        uploadWebTv.setOnClickListener(view14 -> {
+        uploadWebTv.setOnClickListener(v -> {
             if (!AppUtils.isUserLogin()) {
                 DialogUtils.showUploadLogin((MainActivity) getActivity());
             } else {
@@ -633,9 +633,9 @@ public class AiChatFragment extends AiFragment {
     }
 
     private int getMaxGroupId() {
-        // A new group id is one more than the larger of the highest conversation id and the
-        // highest document id. For example, maxima of 41 and 57 give 58.
-        int maxId = Math.max(DbManager.getInstance().getMaxConversationId(), DbManager.getInstance().getMaxDocumentId()) + 1;
+        // A new group id is one more than the larger of the highest conversation group id and the
+        // highest document group id. For example, maxima of 41 and 57 give 58.
+        int maxId = Math.max(DbManager.getInstance().getMaxConversationGroupId(), DbManager.getInstance().getMaxDocumentGroupId()) + 1;
         Log.d(TAG, "new groupId:" + maxId);
         return maxId;
     }

@@ -193,7 +193,7 @@ public abstract class AiFragment extends Fragment implements TaskCallback {
         }
     }
 
-    public void updateGroup(int visibility) {
+    public void updateGroup(int groupId) {
     }
 
     private void showRate(View view) {

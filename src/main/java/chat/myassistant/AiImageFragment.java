@@ -82,8 +82,8 @@ public class AiImageFragment extends AiFragment {
                 }
                 if (convertView instanceof TextView) {
                     TextView tv = (TextView) convertView;
-                    String prmpt = getItem(position);
-                    tv.setText(prmpt);
+                    String prompt = getItem(position);
+                    tv.setText(prompt);
                 }
                 return convertView;
             }

@@ -52,7 +52,7 @@ public class HistoryChatFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_history_chat, container, false);
 
         chatHistoryLv = (ListView) view.findViewById(R.id.chat_history_lv);
-        chatHistoryLv.setOnItemClickListener((adapterView, view1, position, id) -> {
+        chatHistoryLv.setOnItemClickListener((adapterView, v, position, id) -> {
                 // Positions index conversationList. This works only while the adapter shows the
                 // same items in the same order, which the delete path below keeps true.
                 Conversation conversation = HistoryChatFragment.this.conversationList.get(position);

@@ -81,15 +81,15 @@ public class HistoryImageFragment extends Fragment {
                 }
 
                 TextView imageTv = (TextView) linear.findViewById(R.id.image_tv);
-                ImageView aiTv = (ImageView) linear.findViewById(R.id.ai_tv);
+                ImageView aiIv = (ImageView) linear.findViewById(R.id.ai_tv);
                 Image image = getItem(position);
                 imageTv.setText(image.getPrompt());
                 // The image loader runs only when a path is stored. Otherwise the row shows just
                 // the prompt, with a recycled row's picture cleared.
                 if (image.getPath() != null)
-                    ImageLoader.loadImage(getContext(), Uri.parse(image.getPath()), aiTv);
+                    ImageLoader.loadImage(getContext(), Uri.parse(image.getPath()), aiIv);
                 else
-                    aiTv.setImageDrawable(null);
+                    aiIv.setImageDrawable(null);
 
                 return linear;
             }

@@ -60,10 +60,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         getContext().getTheme().resolveAttribute(android.R.attr.windowBackground, typedValue, true);
         view.setBackgroundColor(typedValue.data);
 
-        final LongClickPreference loginBtn = findPreference("pref_login");
+        final LongClickPreference loginPref = findPreference("pref_login");
         // Logged-in users open the web profile; everyone else starts login through the host. The
         // cast assumes the host is MainActivity.
-        loginBtn.setOnPreferenceClickListener(preference -> {
+        loginPref.setOnPreferenceClickListener(preference -> {
             if (AppUtils.isUserLogin()) {
                 openProfile();
             } else {
@@ -73,7 +73,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         });
         // Long press only acts when logged in. After confirmation it clears credentials first,
         // then refreshes the row so it shows the logged-out title.
-        loginBtn.setOnPreferenceLongClickListener(preference -> {
+        loginPref.setOnPreferenceLongClickListener(preference -> {
             if (AppUtils.isUserLogin()) {
                 DialogUtils.confirmLogout(getContext(), () -> {
                     logOut();
@@ -123,18 +123,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return true;
         });
 
-        final Preference shareRef = findPreference("pref_app_share");
-        shareRef.setOnPreferenceClickListener(preference -> {
+        final Preference sharePref = findPreference("pref_app_share");
+        sharePref.setOnPreferenceClickListener(preference -> {
             ShareUtils.shareApp(getActivity()); return true;
         });
 
-        final Preference feedbackRef = findPreference("pref_app_feedback");
-        feedbackRef.setOnPreferenceClickListener(preference -> {
+        final Preference feedbackPref = findPreference("pref_app_feedback");
+        feedbackPref.setOnPreferenceClickListener(preference -> {
             FeedbackUtils.goFeedback(getActivity()); return true;
         });
 
-        final Preference usageRef = findPreference("pref_usage");
-        usageRef.setOnPreferenceClickListener(preference -> {
+        final Preference usagePref = findPreference("pref_usage");
+        usagePref.setOnPreferenceClickListener(preference -> {
             ((MainActivity) getActivity()).showUsageFrag(); return true;
         });
 
@@ -170,11 +170,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             // Base64.DEFAULT wraps lines every 76 characters. The newlines are removed and the
             // value is escaped so it fits in a single query parameter.
-            String encryptedKeys = new String(Base64.encodeToString(keys.getBytes(), Base64.DEFAULT)).replace("\n", "");
-            String bookUrl = "https://web-portal.example/login.html?auth=" + Uri.encode(encryptedKeys);
+            String encodedKeys = new String(Base64.encodeToString(keys.getBytes(), Base64.DEFAULT)).replace("\n", "");
+            String profileUrl = "https://web-portal.example/login.html?auth=" + Uri.encode(encodedKeys);
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(bookUrl));
+            intent.setData(Uri.parse(profileUrl));
             startActivity(intent);
 
         } catch (Exception e) {

@@ -76,9 +76,9 @@ class MyInterstitialAd private constructor(private val context: Context) {
                 adRequest,
                 object : InterstitialAdLoadCallback() {
 
-                    override fun onAdLoaded(p0: InterstitialAd) {
+                    override fun onAdLoaded(interstitialAd: InterstitialAd) {
                         Log.d(TAG, "Admob onAdLoaded")
-                        admobInterstitialAd = p0
+                        admobInterstitialAd = interstitialAd
                         if (admobInterstitialAd != null) {
                             // The callback is attached on every load so that each shown ad
                             // triggers the next load when it is dismissed.

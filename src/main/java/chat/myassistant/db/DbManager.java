@@ -50,7 +50,7 @@ public class DbManager {
      * Returns the highest groupId among all conversations of any status, or 0 when the table is
      * empty or the query fails. With groupIds 1, 3 and 2 it returns 3.
      */
-    public int getMaxConversationId() {
+    public int getMaxConversationGroupId() {
         Conversation conversation = null;
         try {
             QueryBuilder<Conversation, Integer> queryBuilder = helper.getConversationsDao().queryBuilder();
@@ -66,7 +66,7 @@ public class DbManager {
      * Returns the highest groupId among all documents, or 0 when there is no document or the query
      * fails.
      */
-    public int getMaxDocumentId() {
+    public int getMaxDocumentGroupId() {
         Document doc = null;
         try {
             QueryBuilder<Document, Integer> queryBuilder = helper.getDocumentsDao().queryBuilder();

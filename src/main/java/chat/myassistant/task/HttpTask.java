@@ -28,28 +28,28 @@ public class HttpTask extends AsyncTask<Object, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Object... args) {
-        // The arguments are positional: [0] method name, [1] endpoint, [2] the parameter map.
-        String methodName = (String) args[0];
-        String endpoint = (String) args[1];
+        // The arguments are positional: [0] path, [1] the signed content, [2] the parameter map.
+        String path = (String) args[0];
+        String content = (String) args[1];
         Map<String, Object> map = (Map<String, Object>) args[2];
         JSONObject res = null;
         try {
             JSONObject jsonObject = new JSONObject();
-            Log.d(TAG, "methodName:" + methodName);
+            Log.d(TAG, "path:" + path);
             for (Map.Entry<String, Object> entry : map.entrySet()) {
                 Log.d(TAG, entry.getKey() + ":" + entry.getValue());
                 // A List value is taken to be a list of maps, and each map becomes one JSON object
                 // in an array. An empty list adds no key at all.
                 if (entry.getValue() instanceof List) {
-                    List<Map<String, Object>> l = (List) entry.getValue();
-                    if (l.size() > 0) {
+                    List<Map<String, Object>> items = (List) entry.getValue();
+                    if (items.size() > 0) {
                         JSONArray jsonArray = new JSONArray();
                         jsonObject.put(entry.getKey(), jsonArray);
-                        for (Map<String, Object> objectMap : l) {
-                            JSONObject jsonObject1 = new JSONObject();
-                            jsonArray.put(jsonObject1);
+                        for (Map<String, Object> objectMap : items) {
+                            JSONObject itemJson = new JSONObject();
+                            jsonArray.put(itemJson);
                             for (Map.Entry<String, Object> objectEntry : objectMap.entrySet()) {
-                                jsonObject1.put(objectEntry.getKey(), objectEntry.getValue());
+                                itemJson.put(objectEntry.getKey(), objectEntry.getValue());
                             }
                         }
                     }
@@ -58,7 +58,7 @@ public class HttpTask extends AsyncTask<Object, Void, JSONObject> {
             }
             // Any exception from building the body or from the call leaves res null, and null is
             // what the callback receives.
-            res = HttpUtils.callHttpPost(methodName, endpoint, jsonObject.toString());
+            res = HttpUtils.callHttpPost(path, content, jsonObject.toString());
 
             Log.d(TAG, res.toString());
         } catch (Exception e) {

@@ -31,21 +31,21 @@ public class AdsUtils {
         if (group != null) {
             if (!BillUtils.INSTANCE.isPremiumUser(activity)) {
                 Log.d(TAG, "startLoad()");
-                AdView mAdView = new AdView(activity);
-                mAdView.setAdUnitId(activity.getString(R.string.ads_banner_id));
-                mAdView.setAdSize(AdSize.SMART_BANNER);
+                AdView adView = new AdView(activity);
+                adView.setAdUnitId(activity.getString(R.string.ads_banner_id));
+                adView.setAdSize(AdSize.SMART_BANNER);
                 // Load failures are only logged. The returned view stays attached to the container
                 // even when no ad arrives.
-                mAdView.setAdListener(new AdListener() {
+                adView.setAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(@NonNull LoadAdError error) {
                         Log.d(TAG, "onAdFailedToLoad() " + error);
                     }
                 });
-                group.addView(mAdView);
+                group.addView(adView);
                 AdRequest adRequest = new AdRequest.Builder().build();
-                mAdView.loadAd(adRequest);
-                return mAdView;
+                adView.loadAd(adRequest);
+                return adView;
             } else {
                 group.setVisibility(View.GONE);
             }

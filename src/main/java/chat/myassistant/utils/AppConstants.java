@@ -39,7 +39,7 @@ public class AppConstants {
      */
     public static final String TYPE_CHAT = "TYPE_CHAT";
     public static final String TYPE_IMAGE = "TYPE_IMAGE";
-    public static final String TYPE_DOCUEMNT = "TYPE_DOCUEMNT";
+    public static final String TYPE_DOCUMENT = "TYPE_DOCUEMNT";
 
     //file type
     public static final String SUFFIX_TXT = ".txt";

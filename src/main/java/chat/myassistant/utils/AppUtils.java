@@ -16,7 +16,7 @@ public class AppUtils {
     private static final String TAG = "AppUtils";
 
     /**
-     * Only chat and image types earn a reward: 2 and 1. Any other type, including TYPE_DOCUEMNT,
+     * Only chat and image types earn a reward: 2 and 1. Any other type, including TYPE_DOCUMENT,
      * gives 0. A null type throws NullPointerException.
      */
     public static int getRewardCountByType(String type) {
@@ -115,8 +115,8 @@ public class AppUtils {
      * Gives "packageName-versionName", for example "a.b-1.2". A null versionName appears as
      * "null".
      */
-    public static String getPackageName(Context activity) {
-        PackageInfo info = getPackageInfo(activity);
+    public static String getPackageName(Context context) {
+        PackageInfo info = getPackageInfo(context);
         if (info != null && info.packageName != null) {
             StringBuilder sb = new StringBuilder();
             sb.append(info.packageName);
@@ -130,10 +130,10 @@ public class AppUtils {
     /**
      * Returns null when the package cannot be found.
      */
-    public static PackageInfo getPackageInfo(Context activity) {
+    public static PackageInfo getPackageInfo(Context context) {
         PackageInfo info = null;
         try {
-            info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
         }
         return info;

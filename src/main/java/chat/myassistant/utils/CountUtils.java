@@ -27,7 +27,7 @@ public class CountUtils {
             max = getTotalChatCount(context);
         } else if (type.equals(AppConstants.TYPE_IMAGE)) {
             max = getTotalImageCount(context);
-        } else if (type.equals(AppConstants.TYPE_DOCUEMNT)) {
+        } else if (type.equals(AppConstants.TYPE_DOCUMENT)) {
             // documents
             if (BillUtils.INSTANCE.isPremiumUser(context)) {
                 max = 15;

@@ -51,7 +51,7 @@ public class FeedbackUtils {
     }
 
     public static void goRate(Activity activity) {
-        PackageInfo pi = getPackageName(activity);
+        PackageInfo pi = getPackageInfo(activity);
         if (pi != null && pi.packageName != null) {
             String packageName = pi.packageName;
             try {
@@ -64,7 +64,7 @@ public class FeedbackUtils {
     }
 
     public static void goFeedback(Activity activity) {
-        PackageInfo pi = getPackageName(activity);
+        PackageInfo pi = getPackageInfo(activity);
         if (pi != null) {
             // The subject carries the package name, version name and SDK level, for example
             // "Feedback:pkg 1.2 33".
@@ -83,7 +83,7 @@ public class FeedbackUtils {
     /**
      * Returns this app's PackageInfo, or null when the package manager cannot find it.
      */
-    private static PackageInfo getPackageName(Activity activity) {
+    private static PackageInfo getPackageInfo(Activity activity) {
         PackageInfo pi;
         try {
             pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);

@@ -59,7 +59,7 @@ public class DbManagerTest extends AppTestSupport {
 
         // every row of the group goes, the failed one too, so group 2 becomes the highest
         db.deleteConversationsByGroup(3);
-        assertEquals(2, db.getMaxConversationId());
+        assertEquals(2, db.getMaxConversationGroupId());
         assertEquals("g2-5 g1-8", questions(db.getHistoryConversations()));
     }
 
@@ -78,7 +78,7 @@ public class DbManagerTest extends AppTestSupport {
         assertEquals(1, docs.size());
         assertEquals(57, docs.get(0).getId());
         assertEquals("a.pdf", docs.get(0).getName());
-        assertEquals(4, db.getMaxDocumentId());
+        assertEquals(4, db.getMaxDocumentGroupId());
         assertEquals(0, db.getDocuments(-1, 5, false).size());
     }
 
