@@ -143,8 +143,6 @@ public class AiImageFragment extends AiFragment {
             curImage = (Image) aiContent;
             resultIv.setVisibility(View.VISIBLE);
             resultIv.setImageBitmap(curImage.getBitmap());
-            resultIv.setVisibility(View.VISIBLE);
-
         }
         super.onProcessedSuccess(aiContent);
     }

@@ -153,8 +153,7 @@ public class BaseActivity extends AdActivity implements TaskCallback {
                         // For example, ID token "abc" and installation ID "xyz" give "abc:xyz".
                         String token = idToken + ":" + from;
 
-                        // Throws ClassCastException if this activity is not a MainActivity.
-                        new HttpTask((MainActivity) this).execute("mlogin.html", token, params);
+                        new HttpTask(this).execute("mlogin.html", token, params);
                     }
                 } catch (ApiException e) {
                     Log.e(TAG, "Error getting credential: " + e.getLocalizedMessage());

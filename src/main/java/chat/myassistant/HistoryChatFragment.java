@@ -51,7 +51,7 @@ public class HistoryChatFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_history_chat, container, false);
 
-        chatHistoryLv = (ListView) view.findViewById(R.id.chat_history_lv);
+        chatHistoryLv = view.findViewById(R.id.chat_history_lv);
         chatHistoryLv.setOnItemClickListener((adapterView, v, position, id) -> {
                 // Positions index conversationList. This works only while the adapter shows the
                 // same items in the same order, which the delete path below keeps true.
@@ -106,16 +106,15 @@ public class HistoryChatFragment extends Fragment {
                 // recycled row is reused as it is.
                 if (convertView == null) {
                     linear = new LinearLayout(getContext());
-                    String inflater = Context.LAYOUT_INFLATER_SERVICE;
-                    LayoutInflater li = (LayoutInflater) getContext().getSystemService(inflater);
+                    LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     linear = (LinearLayout) li.inflate(R.layout.item_history_conversion, linear, true);
                 } else {
                     linear = (LinearLayout) convertView;
                 }
 
-                TextView questionTv = (TextView) linear.findViewById(R.id.question_tv);
-                TextView answerTv = (TextView) linear.findViewById(R.id.answer_tv);
-                TextView datetimeTv = (TextView) linear.findViewById(R.id.datetime_tv);
+                TextView questionTv = linear.findViewById(R.id.question_tv);
+                TextView answerTv = linear.findViewById(R.id.answer_tv);
+                TextView datetimeTv = linear.findViewById(R.id.datetime_tv);
                 Conversation conversation = HistoryChatFragment.this.adapter.getItem(position);
                 questionTv.setText(conversation.getQuestion());
                 answerTv.setText(conversation.getAnswer());

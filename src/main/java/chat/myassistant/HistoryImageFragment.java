@@ -57,7 +57,7 @@ public class HistoryImageFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_history_image, container, false);
-        imageHistoryLv = (ListView) view.findViewById(R.id.image_history_lv);
+        imageHistoryLv = view.findViewById(R.id.image_history_lv);
         return view;
     }
 
@@ -73,15 +73,14 @@ public class HistoryImageFragment extends Fragment {
                 // reused as it is.
                 if (convertView == null) {
                     linear = new LinearLayout(getContext());
-                    String inflater = Context.LAYOUT_INFLATER_SERVICE;
-                    LayoutInflater li = (LayoutInflater) getContext().getSystemService(inflater);
+                    LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     linear = (LinearLayout) li.inflate(R.layout.item_history_image, linear, true);
                 } else {
                     linear = (LinearLayout) convertView;
                 }
 
-                TextView imageTv = (TextView) linear.findViewById(R.id.image_tv);
-                ImageView aiIv = (ImageView) linear.findViewById(R.id.ai_tv);
+                TextView imageTv = linear.findViewById(R.id.image_tv);
+                ImageView aiIv = linear.findViewById(R.id.ai_tv);
                 Image image = getItem(position);
                 imageTv.setText(image.getPrompt());
                 // The image loader runs only when a path is stored. Otherwise the row shows just

@@ -7,7 +7,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -59,7 +58,7 @@ public class MainActivity extends BaseActivity {
         String theme = CfManager.getInstance().getPrefValue("pref_app_theme", "system");
         ThemeUtils.setTheme(theme);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
+        setSupportActionBar(findViewById(R.id.my_toolbar));
 
         markwon = Markwon.create(this);
         characterList = AppUtils.readAiCharacters(this);
@@ -100,7 +99,7 @@ public class MainActivity extends BaseActivity {
     private void initViewPager() {
         // Pager
         mAdapter = new FixedTabsPagerAdapter(this);
-        mViewPager = (ViewPager2) findViewById(R.id.viewpager);
+        mViewPager = findViewById(R.id.viewpager);
         mViewPager.setAdapter(mAdapter);
         // Keeps up to four pages on each side alive, so both pages stay attached when the other is
         // on screen.
@@ -116,7 +115,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        mTabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        mTabLayout = findViewById(R.id.tab_layout);
         new TabLayoutMediator(mTabLayout, mViewPager,
                 (tab, position) -> {
                     // Only positions 0 and 1 get a title, and any other tab keeps empty text.

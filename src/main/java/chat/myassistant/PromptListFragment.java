@@ -39,7 +39,7 @@ public class PromptListFragment extends Fragment {
         // The position indexes prompt.getQuestions(), the same list the adapter shows. The chosen
         // question goes to the current pager page, and back then closes this list.
         promptLv.setOnItemClickListener((parent, v, position, id) -> {
-            String question = (String) prompt.getQuestions().get(position);
+            String question = prompt.getQuestions().get(position);
             MainActivity activity = (MainActivity)getActivity();
             activity.updateSearchText(question);
             getActivity().onBackPressed();

@@ -92,7 +92,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return true;
         });
 
-        ListPreference gptPref = (ListPreference) findPreference("pref_default_gpt");
+        ListPreference gptPref = findPreference("pref_default_gpt");
         gptPref.setOnPreferenceChangeListener((preference, newValue) ->
         {
             Log.d(TAG, "newValue:" + newValue);
@@ -114,7 +114,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return true;
         });
 
-        ListPreference themePref = (ListPreference) findPreference("pref_app_theme");
+        ListPreference themePref = findPreference("pref_app_theme");
         themePref.setOnPreferenceChangeListener((preference, newValue) ->
         {
             Log.d(TAG, "newValue:" + newValue);
@@ -162,15 +162,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
             String reqDate = formatter.format(new Date());
 
-            Keys key = Keys.getInstance();
-            String authHeader = key.getAuthHeader("POST", "login.html", accessToken, reqDate);
+            String authHeader = Keys.getInstance().getAuthHeader("POST", "login.html", accessToken, reqDate);
 
             String keys = accessToken + reqDate + authHeader;
             Log.d(TAG, "length:" + keys.length());
 
             // Base64.DEFAULT wraps lines every 76 characters. The newlines are removed and the
             // value is escaped so it fits in a single query parameter.
-            String encodedKeys = new String(Base64.encodeToString(keys.getBytes(), Base64.DEFAULT)).replace("\n", "");
+            String encodedKeys = Base64.encodeToString(keys.getBytes(), Base64.DEFAULT).replace("\n", "");
             String profileUrl = "https://web-portal.example/login.html?auth=" + Uri.encode(encodedKeys);
 
             Intent intent = new Intent(Intent.ACTION_VIEW);

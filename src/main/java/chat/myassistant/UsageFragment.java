@@ -64,10 +64,10 @@ public class UsageFragment extends Fragment {
         inviteTv = view.findViewById(R.id.invite_tv);
         inviteBtn = view.findViewById(R.id.invite_btn);
 
-        premiumTv = (TextView) view.findViewById(R.id.premium_tv);
-        premiumBtn = (Button) view.findViewById(R.id.premium_btn);
+        premiumTv = view.findViewById(R.id.premium_tv);
+        premiumBtn = view.findViewById(R.id.premium_btn);
 
-        refreshBtn = (Button)view.findViewById(R.id.usage_refresh_btn);
+        refreshBtn = view.findViewById(R.id.usage_refresh_btn);
 
         return view;
     }

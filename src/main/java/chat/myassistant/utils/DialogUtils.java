@@ -2,7 +2,6 @@ package chat.myassistant.utils;
 
 import android.app.Activity;
 import android.content.Context;
-import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
@@ -88,12 +87,10 @@ public class DialogUtils {
     public static void showShareUrl(Context context, LayoutInflater inflater, String url) {
         MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(context);
         View dialogView = inflater.inflate(R.layout.dialog_share_url, null);
-        SpannableString spannableString = new SpannableString(url);
         TextView shareUrlTv = dialogView.findViewById(R.id.share_url_tv);
         shareUrlTv.setAutoLinkMask(Linkify.WEB_URLS);
-        shareUrlTv.setText("You can share this url with your friends: " + spannableString);
+        shareUrlTv.setText("You can share this url with your friends: " + url);
         shareUrlTv.setMovementMethod(LinkMovementMethod.getInstance());
-        Linkify.addLinks(spannableString, Linkify.WEB_URLS);
         dialog.setTitle("Share URL")
                 .setView(dialogView)
                 .setPositiveButton("Copy", (d, w) -> {
@@ -109,9 +106,8 @@ public class DialogUtils {
     public static void showInviteDialog(Activity context, LayoutInflater inflater, String url) {
         MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(context);
         View dialogView = inflater.inflate(R.layout.dialog_share_url, null);
-        SpannableString spannableString = new SpannableString(url);
         TextView shareUrlTv = dialogView.findViewById(R.id.share_url_tv);
-        shareUrlTv.setText("You can share this url with your friends, both of you will get award when installed and logged in the app/web: " + spannableString);
+        shareUrlTv.setText("You can share this url with your friends, both of you will get award when installed and logged in the app/web: " + url);
         dialog.setTitle("Share URL")
                 .setView(dialogView)
                 .setPositiveButton("Copy and Share", (d, w) -> {
