@@ -37,6 +37,7 @@ import chat.myassistant.model.Document;
 import chat.myassistant.model.Prompt;
 import chat.myassistant.task.AiAsyncTask;
 import chat.myassistant.task.GeneratePdfTask;
+import chat.myassistant.utils.AppConstants;
 import chat.myassistant.utils.AppUtils;
 import chat.myassistant.utils.CfManager;
 import chat.myassistant.utils.ContentUtils;
@@ -500,7 +501,7 @@ public class AiChatFragment extends AiFragment {
             // it is a file, do sanity check and get its name.
             long size = ContentUtils.getContentSize(context, uri);
             // The limit is 1,000,000 bytes, in decimal.
-            if (size > 1000000) { // support maximum 1M
+            if (size > AppConstants.MAX_FILE_SIZE) { // support maximum 1M
                 ToastUtils.show(context, getString(R.string.toast_exceed_max_file_size));
                 return;
             }
@@ -562,9 +563,9 @@ public class AiChatFragment extends AiFragment {
     }
 
     public void onTaskCompleted(int taskType, Object result) {
-        // Task type 4 carries a document upload result as an Object[] holding {view holder, int
-        // code}.
-        if (taskType == 4) {
+        // TASK_UPLOAD_DOCUMENT carries a document upload result as an Object[] holding {view holder,
+        // int code}.
+        if (taskType == TASK_UPLOAD_DOCUMENT) {
             if (result instanceof Object[]) {
                 Object[] objects = (Object[]) result;
                 onDocumentUploadProcessed((ChatAdapter.DocumentViewHolder) objects[0], (int) objects[1]);
@@ -594,9 +595,9 @@ public class AiChatFragment extends AiFragment {
             viewHolder.questionTv.setVisibility(View.VISIBLE);
         } else {
             viewHolder.nameTv.setText(document.getName() + "  (Failed)");
-            if (result == -1) {
+            if (result == AppConstants.ERROR_CALL_LIMIT) {
                 DialogUtils.showUsageAction(((MainActivity) getActivity()), "TYPE_DOCUEMNT");
-            } else if (result == 5) {
+            } else if (result == AppConstants.ERROR_NO_TEXT) {
                 ToastUtils.show(context, getString(R.string.toast_no_text));
             } else {
                 ToastUtils.show(context, getString(R.string.toast_failed_upload));

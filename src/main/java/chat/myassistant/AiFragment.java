@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import chat.myassistant.model.AiContent;
 import chat.myassistant.task.TaskCallback;
+import chat.myassistant.utils.AppConstants;
 import chat.myassistant.utils.CfManager;
 import chat.myassistant.utils.DialogUtils;
 import chat.myassistant.utils.FeedbackUtils;
@@ -379,7 +380,7 @@ public abstract class AiFragment extends Fragment implements TaskCallback {
     @Override
     public void onTaskCompleted(int task, Object result) {
         hideBusy();
-        if (task == 1) {
+        if (task == TYPE_HTTP_CALL) {
             if (result instanceof JSONObject) {
                 try {
                     JSONObject jsonObject = (JSONObject) result;
@@ -395,12 +396,12 @@ public abstract class AiFragment extends Fragment implements TaskCallback {
                     ex.printStackTrace();
                 }
             }
-        } else if (task == 3) {
+        } else if (task == TASK_GENERATE_PDF) {
             if (result instanceof Uri) {
                 Uri pdfUri = (Uri) result;
                 ShareUtils.sharePdf(getActivity(), pdfUri);
             }
-        } else if (task == 2) {
+        } else if (task == TASK_API_CALL) {
             if (result instanceof Object[]) {
                 Object[] objects = (Object[]) result;
                 AiContent aiContent = null;
@@ -426,18 +427,18 @@ public abstract class AiFragment extends Fragment implements TaskCallback {
         // Only status 2 is success. -1 opens the usage dialog for this service type, -4 is a
         // timeout, and -5 asks for an app update. Server error messages replace the default toast
         // text.
-        if (status == 2) {
+        if (status == AppConstants.STATUS_OK) {
             onProcessedSuccess(aiContent);
         } else {
-            if (status == -1) {
+            if (status == AppConstants.ERROR_CALL_LIMIT) {
                 DialogUtils.showUsageAction((MainActivity) getActivity(), getServiceType());
-            } else if (status == -4) {
+            } else if (status == AppConstants.ERROR_TIMEOUT) {
                 String msg = "Timeout, please try again later.";
                 if (aiContent != null && aiContent.getErrorMsg() != null) {
                     msg = aiContent.getErrorMsg();
                 }
                 ToastUtils.show(getContext(), msg);
-            } else if (status == -5) {
+            } else if (status == AppConstants.ERROR_LOW_VERSION) {
                 DialogUtils.showAppUpdate(getActivity());
             } else {
                 String msg = "Error to call server, please try again later.";

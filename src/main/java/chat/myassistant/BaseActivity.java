@@ -225,9 +225,9 @@ public class BaseActivity extends AdActivity implements TaskCallback {
 
     @Override
     public void onTaskCompleted(int type, Object result) {
-        // Only type 1 carrying a JSONObject is handled as a login response. Every other type is
-        // ignored.
-        if (type == 1 && result instanceof JSONObject) {
+        // Only TYPE_HTTP_CALL carrying a JSONObject is handled as a login response. Every other
+        // type is ignored.
+        if (type == TYPE_HTTP_CALL && result instanceof JSONObject) {
             onLoginTaskCompleted((JSONObject) result);
         }
     }

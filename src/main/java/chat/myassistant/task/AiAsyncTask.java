@@ -15,6 +15,7 @@ import chat.myassistant.model.AiContent;
 import chat.myassistant.model.Conversation;
 import chat.myassistant.model.Document;
 import chat.myassistant.model.Image;
+import chat.myassistant.utils.AppConstants;
 import chat.myassistant.utils.AppUtils;
 import chat.myassistant.utils.CfManager;
 import chat.myassistant.utils.CountUtils;
@@ -125,7 +126,7 @@ public class AiAsyncTask extends AsyncTask<Object, Integer, AiContent> {
                     throw new RuntimeException("Error to process");
                 }
             } else {
-                status = -1;
+                status = AppConstants.ERROR_CALL_LIMIT;
             }
         } catch (Exception e) {
             // On any failure the record is kept with status 1, and the task reports -10.
@@ -133,7 +134,7 @@ public class AiAsyncTask extends AsyncTask<Object, Integer, AiContent> {
                 image.setStatus(1);
                 DbManager.getInstance().persistImage(image);
             }
-            status = -10;
+            status = AppConstants.ERROR_EXCEPTION;
             e.printStackTrace();
         }
         return image;
@@ -220,14 +221,14 @@ public class AiAsyncTask extends AsyncTask<Object, Integer, AiContent> {
 
                 status = statusCode;
             } else {
-                status = -1;
+                status = AppConstants.ERROR_CALL_LIMIT;
             }
         } catch (Exception e) {
             if (conversation != null) {
                 conversation.setStatus(1);
                 DbManager.getInstance().persistConversation(conversation);
             }
-            status = -10;
+            status = AppConstants.ERROR_EXCEPTION;
             e.printStackTrace();
         }
         return conversation;
@@ -309,9 +310,9 @@ public class AiAsyncTask extends AsyncTask<Object, Integer, AiContent> {
     protected void onPostExecute(AiContent aiContent) {
         Log.d(TAG, "onPostExecute()");
         if (callbackWr.get() != null) {
-            // 2 identifies this task to the callback. The payload is {content, status}, and
-            // content can be null when objects[1] was neither type.
-            callbackWr.get().onTaskCompleted(2, new Object[]{aiContent, status});
+            // TASK_API_CALL identifies this task to the callback. The payload is {content,
+            // status}, and content can be null when objects[1] was neither type.
+            callbackWr.get().onTaskCompleted(TaskCallback.TASK_API_CALL, new Object[]{aiContent, status});
         }
     }
 }

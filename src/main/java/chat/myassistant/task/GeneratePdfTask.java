@@ -170,7 +170,7 @@ public class GeneratePdfTask extends AsyncTask<Object, Void, Uri> {
     @Override
     protected void onPostExecute(Uri uri) {
         if (callbackWr.get() != null) {
-            callbackWr.get().onTaskCompleted(3, uri);
+            callbackWr.get().onTaskCompleted(TaskCallback.TASK_GENERATE_PDF, uri);
         }
     }
 }

@@ -9,6 +9,7 @@ import chat.myassistant.AiChatFragment;
 import chat.myassistant.adapter.ChatAdapter;
 import chat.myassistant.db.DbManager;
 import chat.myassistant.model.Document;
+import chat.myassistant.utils.AppConstants;
 import chat.myassistant.utils.ContentUtils;
 import chat.myassistant.utils.CountUtils;
 import chat.myassistant.utils.FileUtils;
@@ -61,7 +62,7 @@ public class UploadDocumentTask extends AsyncTask<Document, Integer, Boolean> {
                 Log.d(TAG, "fileSize:" + fileSize);
                 // Files over 1,000,000 bytes are refused without changing the document or the
                 // status.
-                if (fileSize > 1000000L)
+                if (fileSize > AppConstants.MAX_FILE_SIZE)
                     return isSuccess;
 
                 if (canProceed(context)) {
@@ -78,13 +79,13 @@ public class UploadDocumentTask extends AsyncTask<Document, Integer, Boolean> {
                     }
 
                     if (content == null || content.trim().isEmpty()) {
-                        status = 5;
+                        status = AppConstants.ERROR_NO_TEXT;
                         return isSuccess;
                     }
                     Log.d(TAG, "text:" + content.length());
                     // Text is capped at 60,000 characters before it is stored and sent.
-                    if (content.length() > 60000)
-                        content = content.substring(0, 60000);
+                    if (content.length() > AppConstants.MAX_CONTENT_SIZE)
+                        content = content.substring(0, AppConstants.MAX_CONTENT_SIZE);
 
                     doc.setContent(content);
                     Map<String, Object> params = new HashMap<>();
@@ -103,7 +104,7 @@ public class UploadDocumentTask extends AsyncTask<Document, Integer, Boolean> {
                     DbManager.getInstance().persistDocument(doc);
                     isSuccess = true;
                 } else {
-                    status = -1;
+                    status = AppConstants.ERROR_CALL_LIMIT;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -111,7 +112,7 @@ public class UploadDocumentTask extends AsyncTask<Document, Integer, Boolean> {
                 // as new.
                 doc.setStatus(1);
                 DbManager.getInstance().persistDocument(doc);
-                status = -10;
+                status = AppConstants.ERROR_EXCEPTION;
             }
         }
         return isSuccess;
