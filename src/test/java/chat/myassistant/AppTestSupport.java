@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import chat.myassistant.ad.MyInterstitialAd;
 import chat.myassistant.backend.BackendServer;
 import chat.myassistant.db.DbManager;
@@ -11,6 +13,7 @@ import chat.myassistant.utils.CfManager;
 import chat.myassistant.utils.CountUtils;
 
 import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -49,6 +52,11 @@ public abstract class AppTestSupport {
         setStatic(CfManager.class, "instance", null);
         CountUtils.countJson = null;
         MyInterstitialAd.release();
+        // The activities of a test are never destroyed, so AppCompat still counts them as live; a
+        // night-mode change in a later test would recreate them on a looper that was reset.
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds, giving background work up to 10 s. */
