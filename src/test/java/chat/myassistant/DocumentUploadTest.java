@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: documents are read to text, uploaded from the chat page and sent with the next question. */
+/** Documents are read to text, uploaded from the chat page and sent with the next question. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentUploadTest extends AppTestSupport {
 

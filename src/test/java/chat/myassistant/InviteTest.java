@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 18: opening the app through an invite link, and the usage screen's invitation link. */
+/** Opening the app through an invite link, and the usage screen's invitation link. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest extends AppTestSupport {
 

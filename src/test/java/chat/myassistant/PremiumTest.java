@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: the purchase signature check and the premium screen. */
+/** The purchase signature check and the premium screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest extends AppTestSupport {
 

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 9: the chat's share menu item as a public link, a PDF and an image. */
+/** The chat's share menu item as a public link, a PDF and an image. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareChatTest extends AppTestSupport {
 

@@ -20,8 +20,8 @@ import java.time.Duration;
 
 import org.robolectric.shadows.ShadowDialog;
 
-/** What the job tests share: the started app, its pages and overlays, menus, dialogs, clipboard. */
-abstract class JobsTestSupport extends AppTestSupport {
+/** What the screen tests share: the started app, its pages and overlays, menus, dialogs, clipboard. */
+abstract class ScreenTestSupport extends AppTestSupport {
     /** Runs pending work and the next frames, so new views are laid out. */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

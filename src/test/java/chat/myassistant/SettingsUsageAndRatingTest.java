@@ -19,9 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 14, 15 and 17: settings, the usage screen and the rating bar. */
+/** Settings, the usage screen and the rating bar. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest extends JobsTestSupport {
+public class SettingsUsageAndRatingTest extends ScreenTestSupport {
 
     private SettingsFragment openSettings() {
         activity.onOptionsItemSelected(optionsItem(R.id.menu_settings));

@@ -32,9 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2, 3, 5, 6, 8 and 10: asking, engine, prompts, voice, chat items and chat history. */
+/** Asking, engine, prompts, voice, chat items and chat history. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatJobsTest extends JobsTestSupport {
+public class ChatTest extends ScreenTestSupport {
 
     private View page;
 

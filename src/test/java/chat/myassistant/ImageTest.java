@@ -25,9 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 11, 12 and 13: generating an image, its actions and the image history. */
+/** Generating an image, its actions and the image history. */
 @RunWith(RobolectricTestRunner.class)
-public class ImageJobsTest extends JobsTestSupport {
+public class ImageTest extends ScreenTestSupport {
 
     private View page;
 
