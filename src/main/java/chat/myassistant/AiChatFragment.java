@@ -245,7 +245,7 @@ public class AiChatFragment extends AiFragment {
         Log.d(TAG, "onViewCreated()");
 
         chatItems = new ArrayList<>();
-        groupId = getMaxGroupId();
+        groupId = getNewGroupId();
         List<Prompt> prompts = AppUtils.readChatPrompts(getContext());
 
         Log.d(TAG, "groupId:" + groupId);
@@ -277,11 +277,11 @@ public class AiChatFragment extends AiFragment {
         });
 
         String[] gptVersions = getResources().getStringArray(R.array.gpt_versions);
-        ArrayAdapter<String> materialAdapter = new ArrayAdapter<>(getContext(), R.layout.item_spinner_engine, gptVersions);
-        materialAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        engineSpinner.setAdapter(materialAdapter);
+        ArrayAdapter<String> engineAdapter = new ArrayAdapter<>(getContext(), R.layout.item_spinner_engine, gptVersions);
+        engineAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        engineSpinner.setAdapter(engineAdapter);
         String gpt = CfManager.getInstance().getPrefValue("pref_default_gpt", "GPT-3");
-        int pos = materialAdapter.getPosition(gpt);
+        int pos = engineAdapter.getPosition(gpt);
         // Set just before the programmatic selection so the listener skips the premium check and
         // reminder dialog for a restored default. The next selection callback resets it to false.
         isSystemSet = true;
@@ -623,7 +623,7 @@ public class AiChatFragment extends AiFragment {
                 ((MainActivity) getActivity()).showChatHistory();
             }
             chatItems.clear();
-            groupId = getMaxGroupId();
+            groupId = getNewGroupId();
             chatAdapter.setHistory(false);
             chatAdapter.notifyDataSetChanged();
             flipRv();
@@ -633,12 +633,12 @@ public class AiChatFragment extends AiFragment {
         return result;
     }
 
-    private int getMaxGroupId() {
+    private int getNewGroupId() {
         // A new group id is one more than the larger of the highest conversation group id and the
         // highest document group id. For example, maxima of 41 and 57 give 58.
-        int maxId = Math.max(DbManager.getInstance().getMaxConversationGroupId(), DbManager.getInstance().getMaxDocumentGroupId()) + 1;
-        Log.d(TAG, "new groupId:" + maxId);
-        return maxId;
+        int newGroupId = Math.max(DbManager.getInstance().getMaxConversationGroupId(), DbManager.getInstance().getMaxDocumentGroupId()) + 1;
+        Log.d(TAG, "new groupId:" + newGroupId);
+        return newGroupId;
     }
 
     private void hideKeyboard() {
